@@ -61,6 +61,8 @@ public class PrintServer {
                                 System.err.println("Failed to send handshake: " + e.getMessage());
                             }
                             sendPrinterConfig(webSocket);
+                            // Sin este pedido inicial el listener no recibe ningún mensaje.
+                            webSocket.request(1);
                         }
 
                         @Override
