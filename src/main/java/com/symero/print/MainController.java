@@ -164,10 +164,14 @@ public class MainController {
             setTheme("dark-theme");
         }
 
-        // Set printers
-        cajaPrinterCombo.setValue(getNormalizedValue(config.cajaPrinter));
-        cocinaPrinterCombo.setValue(getNormalizedValue(config.cocinaPrinter));
-        barPrinterCombo.setValue(getNormalizedValue(config.barPrinter));
+        // Set printers. The three values are read first: each setValue may fire the combo's save
+        // handler, which writes all three combos back to config.
+        String caja = getNormalizedValue(config.cajaPrinter);
+        String cocina = getNormalizedValue(config.cocinaPrinter);
+        String bar = getNormalizedValue(config.barPrinter);
+        cajaPrinterCombo.setValue(caja);
+        cocinaPrinterCombo.setValue(cocina);
+        barPrinterCombo.setValue(bar);
     }
 
     @FXML
