@@ -105,6 +105,11 @@ public class BackendStub {
             lines.add("Sub-cuenta " + ctx.queryParam("subCuenta"));
         }
         record("GET " + ctx.path() + (ctx.queryString() != null ? "?" + ctx.queryString() : ""));
+        ctx.contentType("application/pdf").result(ticket(lines));
+    }
+
+    /** A one-page ticket PDF with one line of text for each entry. */
+    public static byte[] ticket(List<String> lines) throws IOException {
         try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             PDPage page = new PDPage(new PDRectangle(226, 300));
             doc.addPage(page);
@@ -119,7 +124,7 @@ public class BackendStub {
                 text.endText();
             }
             doc.save(out);
-            ctx.contentType("application/pdf").result(out.toByteArray());
+            return out.toByteArray();
         }
     }
 
