@@ -56,7 +56,8 @@ public class PrintServer {
                                 String hs = mapper.writeValueAsString(Map.of(
                                         "type", "handshake",
                                         "sucursalId", sucursalId));
-                                webSocket.sendText(hs, true);
+                                // Only one text send may be pending at a time: the config waits for it.
+                                webSocket.sendText(hs, true).join();
                             } catch (Exception e) {
                                 System.err.println("Failed to send handshake: " + e.getMessage());
                             }
