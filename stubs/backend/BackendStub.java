@@ -15,6 +15,7 @@ import io.javalin.websocket.WsContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +45,9 @@ public class BackendStub {
         this.token = token;
         this.version = version;
         this.downloadUrl = downloadUrl;
-        app = Javalin.create();
+        // The agents' links stay open while idle, as on the real backend.
+        app = Javalin.create(config -> config.jetty.modifyWebSocketServletFactory(
+                factory -> factory.setIdleTimeout(Duration.ofDays(1))));
         app.get("/api/v1/billing/{sucursalId}/ventas/{ventaId}/comprobante",
                 ctx -> pdf(ctx, "Venta", ctx.pathParam("ventaId")));
         app.get("/api/v1/restaurant/{sucursalId}/comandas/{comandaId}/comprobante",
