@@ -179,14 +179,9 @@ final class Agente {
     static void cerrar(DialogPane dialogo) throws Exception {
         Button boton = fx(() -> (Button) dialogo.lookupButton(dialogo.getButtonTypes().stream()
                 .filter(b -> b.getButtonData().isCancelButton()).findFirst().orElse(dialogo.getButtonTypes().get(0))));
+        Window ventana = fx(() -> dialogo.getScene().getWindow());
         Platform.runLater(boton::fire);
-        esperar(() -> {
-            try {
-                return !fx(() -> dialogo.getScene().getWindow().isShowing());
-            } catch (Exception e) {
-                return false;
-            }
-        }, "cierre del diálogo");
+        esperar(() -> !ventana.isShowing(), "cierre del diálogo");
     }
 
     static String json(Object... claveValor) throws Exception {

@@ -125,6 +125,7 @@ class AgenteLocalTest {
         WebSocket cliente = ws("/api/status", recibidos);
         fx(() -> {
             combo("barPrinterCombo").setValue(MainController.NONE_OPTION);
+            combo("cajaPrinterCombo").setValue(MainController.NONE_OPTION);
             combo("cajaPrinterCombo").setValue("Caja");
             return null;
         });
