@@ -15,7 +15,7 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -24,6 +24,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -60,13 +61,7 @@ final class Agente {
         app.setDaemon(true);
         app.start();
         esperar(() -> Launcher.getMainController() != null && ventana() != null, "ventana principal");
-        esperar(() -> {
-            try {
-                return http("GET", "/api/config", null).statusCode() == 200;
-            } catch (Exception e) {
-                return false;
-            }
-        }, "servidor de impresión");
+        esperar(() -> http("GET", "/api/config", null).statusCode() == 200, "servidor de impresión");
     }
 
     static int puertoLibre() throws IOException {
@@ -101,18 +96,27 @@ final class Agente {
         return new CopyOnWriteArrayList<>();
     }
 
-    static <T> T fx(java.util.concurrent.Callable<T> accion) throws Exception {
+    static <T> T fx(Callable<T> accion) throws Exception {
         if (Platform.isFxApplicationThread()) return accion.call();
         FutureTask<T> tarea = new FutureTask<>(accion);
         Platform.runLater(tarea);
         return tarea.get(10, TimeUnit.SECONDS);
     }
 
-    static void esperar(BooleanSupplier condicion, String que) throws InterruptedException {
+    /** Waits up to 15 s for the condition; one that throws counts as not yet. */
+    static void esperar(Callable<Boolean> condicion, String que) throws InterruptedException {
         long fin = System.currentTimeMillis() + 15000;
-        while (!condicion.getAsBoolean()) {
+        while (!cumple(condicion)) {
             assertTrue(System.currentTimeMillis() < fin, "no llegó: " + que);
             Thread.sleep(50);
+        }
+    }
+
+    private static boolean cumple(Callable<Boolean> condicion) {
+        try {
+            return condicion.call();
+        } catch (Exception e) {
+            return false;
         }
     }
 
@@ -143,19 +147,18 @@ final class Agente {
         Platform.runLater(boton::fire);
     }
 
+    static String consola() throws Exception {
+        return fx(() -> ((TextArea) ventana().getScene().lookup("#consoleArea")).getText());
+    }
+
     static TableView<MainController.PrintLogEntry> historial() throws Exception {
         return nodo("#historyTable");
     }
 
     /** Waits for a new top history row for that document and returns it. */
     static MainController.PrintLogEntry fila(String doc) throws Exception {
-        esperar(() -> {
-            try {
-                return fx(() -> !historial().getItems().isEmpty() && historial().getItems().get(0).getDoc().equals(doc));
-            } catch (Exception e) {
-                return false;
-            }
-        }, "fila de historial " + doc);
+        esperar(() -> fx(() -> !historial().getItems().isEmpty()
+                && historial().getItems().get(0).getDoc().equals(doc)), "fila de historial " + doc);
         return fx(() -> historial().getItems().get(0));
     }
 

@@ -21,7 +21,6 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
-import javafx.scene.control.TextArea;
 import javafx.scene.image.ImageView;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Circle;
@@ -50,10 +49,6 @@ class AgenteLocalTest {
         return fx(() -> ((Label) ventana().getScene().lookup(selector)).getText());
     }
 
-    static String consola() throws Exception {
-        return fx(() -> ((TextArea) ventana().getScene().lookup("#consoleArea")).getText());
-    }
-
     static ComboBox<String> combo(String id) throws Exception {
         return nodo("#" + id);
     }
@@ -72,21 +67,9 @@ class AgenteLocalTest {
         assertNotNull(fx(() -> ((ImageView) ventana().getScene().lookup("#logoImage")).getImage()));
         assertEquals("v4.2", texto("#headerVersionLabel"));
         assertEquals("v4.2", texto("#footerVersionLabel"));
-        esperar(() -> {
-            try {
-                return texto("#statusLabel").equals("Esperando conexión...")
-                        && fx(() -> ((Circle) ventana().getScene().lookup("#statusCircle")).getFill().equals(Color.RED));
-            } catch (Exception e) {
-                return false;
-            }
-        }, "estado rojo");
-        esperar(() -> {
-            try {
-                return consola().contains("AudreyPrint iniciado.");
-            } catch (Exception e) {
-                return false;
-            }
-        }, "línea de inicio");
+        esperar(() -> texto("#statusLabel").equals("Esperando conexión...")
+                && fx(() -> ((Circle) ventana().getScene().lookup("#statusCircle")).getFill().equals(Color.RED)), "estado rojo");
+        esperar(() -> consola().contains("AudreyPrint iniciado."), "línea de inicio");
         assertTrue(Files.exists(Path.of("config/config.json")));
         JsonNode config = MAPPER.readTree(http("GET", "/api/config", null).body());
         assertEquals(ConfigManager.getConfig().printServerPort, config.path("printServerPort").asInt());
@@ -107,14 +90,8 @@ class AgenteLocalTest {
             return null;
         });
         pulsar(ventana(), "Recargar impresoras");
-        esperar(() -> {
-            try {
-                return consola().contains("Impresoras disponibles recargadas: " + servicios + " encontradas.")
-                        && fx(() -> combo("barPrinterCombo").getValue()).equals(MainController.NONE_OPTION);
-            } catch (Exception e) {
-                return false;
-            }
-        }, "recarga");
+        esperar(() -> consola().contains("Impresoras disponibles recargadas: " + servicios + " encontradas.")
+                && fx(() -> combo("barPrinterCombo").getValue()).equals(MainController.NONE_OPTION), "recarga");
         assertEquals("Cocina", fx(() -> combo("cocinaPrinterCombo").getValue()));
     }
 
@@ -197,21 +174,9 @@ class AgenteLocalTest {
     @Order(6)
     void consolaRegistraConHoraYSeLimpia() throws Exception {
         Launcher.getMainController().logToConsole("Prueba de consola");
-        esperar(() -> {
-            try {
-                return consola().matches("(?s).*\\[\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}\\] Prueba de consola\n.*");
-            } catch (Exception e) {
-                return false;
-            }
-        }, "línea con hora");
+        esperar(() -> consola().matches("(?s).*\\[\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}\\] Prueba de consola\n.*"), "línea con hora");
         pulsar(ventana(), "Limpiar consola");
-        esperar(() -> {
-            try {
-                return consola().isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        }, "consola vacía");
+        esperar(() -> consola().isEmpty(), "consola vacía");
     }
 
     @Test
@@ -245,13 +210,7 @@ class AgenteLocalTest {
                 json("cajaPrinter", "Cocina", "cocinaPrinter", "Caja", "barPrinter", ""));
         assertEquals("{\"status\":\"ok\"}", post.body());
         configUpdate(recibidos, "cocinaPrinter", "Caja");
-        esperar(() -> {
-            try {
-                return fx(() -> combo("cajaPrinterCombo").getValue()).equals("Cocina");
-            } catch (Exception e) {
-                return false;
-            }
-        }, "combos refrescados");
+        esperar(() -> fx(() -> combo("cajaPrinterCombo").getValue()).equals("Cocina"), "combos refrescados");
         assertTrue(Files.readString(Path.of("config/config.json")).contains("\"cocinaPrinter\":\"Caja\""));
         cliente.sendClose(1000, "fin").join();
 
@@ -303,23 +262,11 @@ class AgenteLocalTest {
     void socketDeEstadoConectaRespondePingYVuelveAEsperar() throws Exception {
         List<String> recibidos = lista();
         WebSocket cliente = ws("/api/status", recibidos);
-        esperar(() -> {
-            try {
-                return texto("#statusLabel").equals("Conectado a Audrey Cliente");
-            } catch (Exception e) {
-                return false;
-            }
-        }, "estado conectado");
+        esperar(() -> texto("#statusLabel").equals("Conectado a Audrey Cliente"), "estado conectado");
         cliente.sendText("ping", true);
         esperar(() -> recibidos.contains("pong"), "pong");
         cliente.sendClose(1000, "fin").join();
-        esperar(() -> {
-            try {
-                return texto("#statusLabel").equals("Esperando conexión...");
-            } catch (Exception e) {
-                return false;
-            }
-        }, "estado en espera");
+        esperar(() -> texto("#statusLabel").equals("Esperando conexión..."), "estado en espera");
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.net.http.WebSocket;
 import java.util.List;
 
-import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
@@ -75,14 +74,7 @@ class BackendTest {
         assertTrue(stub.log.stream().anyMatch(l -> l.startsWith("agente S2") && l.contains("\"cajaPrinter\":\"Caja\"")));
         esperar(() -> recibidos.stream().anyMatch(m -> m.contains("config_update") && m.contains("\"sucursalId\":\"S2\"")),
                 "config_update tras el handshake");
-        esperar(() -> {
-            try {
-                return fx(() -> ((TextArea) ventana().getScene().lookup("#consoleArea")).getText())
-                        .contains("Handshake de sincronización recibido.");
-            } catch (Exception e) {
-                return false;
-            }
-        }, "handshake en consola");
+        esperar(() -> consola().contains("Handshake de sincronización recibido."), "handshake en consola");
         cliente.sendClose(1000, "fin").join();
 
         String enviado = http("POST", backend() + "/stub/print-jobs",
