@@ -133,6 +133,12 @@ final class Agente {
         return ventana("AudreyPrint");
     }
 
+    static Stage abrirAjustes() throws Exception {
+        pulsar(ventana(), "Configuración");
+        esperar(() -> ventana("Configuración") != null, "ventana de ajustes");
+        return ventana("Configuración");
+    }
+
     @SuppressWarnings("unchecked")
     static <T extends Node> T nodo(String selector) throws Exception {
         return fx(() -> (T) ventana().getScene().lookup(selector));

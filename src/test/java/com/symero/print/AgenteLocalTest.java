@@ -134,38 +134,31 @@ class AgenteLocalTest {
         assertTrue(raiz().getStyleClass().contains("dark-theme"));
     }
 
+    static void ajustar(Stage ajustes, int puerto, boolean autoStart, String boton) throws Exception {
+        fx(() -> {
+            ((Spinner<Integer>) ajustes.getScene().lookup("#portSpinner")).getValueFactory().setValue(puerto);
+            ((CheckBox) ajustes.getScene().lookup("#autoStartCheckbox")).setSelected(autoStart);
+            return null;
+        });
+        pulsar(ajustes, boton);
+        esperar(() -> ventana("Configuración") == null, "cierre de ajustes");
+    }
+
     @Test
     @Order(5)
     void ajustesGuardanPuertoYAutoStartOCancelan() throws Exception {
         int anterior = ConfigManager.getConfig().printServerPort;
         int nuevo = puertoLibre();
-        pulsar(ventana(), "Configuración");
-        esperar(() -> ventana("Configuración") != null, "ventana de ajustes");
-        Stage ajustes = ventana("Configuración");
+        Stage ajustes = abrirAjustes();
         assertTrue(fx(() -> ajustes.getScene().getRoot().getStyleClass().contains("dark-theme")));
         assertEquals(anterior, (int) fx(() -> ((Spinner<Integer>) ajustes.getScene().lookup("#portSpinner")).getValue()));
-        fx(() -> {
-            ((Spinner<Integer>) ajustes.getScene().lookup("#portSpinner")).getValueFactory().setValue(nuevo);
-            ((CheckBox) ajustes.getScene().lookup("#autoStartCheckbox")).setSelected(true);
-            return null;
-        });
-        pulsar(ajustes, "Guardar");
-        esperar(() -> ventana("Configuración") == null, "cierre de ajustes");
+        ajustar(ajustes, nuevo, true, "Guardar");
         assertEquals(nuevo, ConfigManager.getConfig().printServerPort);
         assertTrue(ConfigManager.getConfig().autoStart);
         assertEquals(200, http("GET", "/api/config", null).statusCode());
         assertThrows(java.net.ConnectException.class, () -> http("GET", "http://localhost:" + anterior + "/api/config", null));
 
-        pulsar(ventana(), "Configuración");
-        esperar(() -> ventana("Configuración") != null, "ventana de ajustes");
-        Stage otra = ventana("Configuración");
-        fx(() -> {
-            ((Spinner<Integer>) otra.getScene().lookup("#portSpinner")).getValueFactory().setValue(anterior);
-            ((CheckBox) otra.getScene().lookup("#autoStartCheckbox")).setSelected(false);
-            return null;
-        });
-        pulsar(otra, "Cancelar");
-        esperar(() -> ventana("Configuración") == null, "cierre de ajustes");
+        ajustar(abrirAjustes(), anterior, false, "Cancelar");
         assertEquals(nuevo, ConfigManager.getConfig().printServerPort);
         assertTrue(ConfigManager.getConfig().autoStart);
     }

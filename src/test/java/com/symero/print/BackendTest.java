@@ -97,9 +97,7 @@ class BackendTest {
     @Test
     void buscarActualizacionesOfreceLaNuevaDiceAlDiaOMuestraElError() throws Exception {
         ConfigManager.getConfig().backendUrl = backend();
-        pulsar(ventana(), "Configuración");
-        esperar(() -> ventana("Configuración") != null, "ventana de ajustes");
-        Stage ajustes = ventana("Configuración");
+        Stage ajustes = abrirAjustes();
         pulsar(ajustes, "Buscar actualizaciones");
         cerrar(dialogo("Nueva versión 4.3"));
         pulsar(ajustes, "Cancelar");
