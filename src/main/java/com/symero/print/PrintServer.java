@@ -62,7 +62,7 @@ public class PrintServer {
                                 System.err.println("Failed to send handshake: " + e.getMessage());
                             }
                             sendPrinterConfig(webSocket);
-                            // Sin este pedido inicial el listener no recibe ningún mensaje.
+                            // Without this first request the listener never receives a message.
                             webSocket.request(1);
                         }
 
