@@ -37,7 +37,7 @@ public class BackendStub {
     private final String version;
     private final String downloadUrl;
     private final Map<String, Set<WsContext>> agents = new ConcurrentHashMap<>();
-    /** Every PDF request served and every message an agent sent, in order. */
+    /** Every PDF request served, agent connection and agent message, in order. */
     public final List<String> log = new CopyOnWriteArrayList<>();
     private final Javalin app;
 
