@@ -82,7 +82,7 @@ final class Agente {
 
     /** A WebSocket client on the print server that keeps every text it receives. */
     static WebSocket ws(String path, List<String> recibidos) throws Exception {
-        return HTTP.newWebSocketBuilder().buildAsync(URI.create(base().replace("http", "ws") + path),
+        WebSocket ws = HTTP.newWebSocketBuilder().buildAsync(URI.create(base().replace("http", "ws") + path),
                 new WebSocket.Listener() {
                     @Override
                     public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
@@ -90,6 +90,10 @@ final class Agente {
                         return WebSocket.Listener.super.onText(ws, data, last);
                     }
                 }).get(10, TimeUnit.SECONDS);
+        // The server may register the client just after the upgrade; once it answers a ping, it has.
+        ws.sendText("ping", true);
+        esperar(() -> recibidos.remove("pong"), "registro del cliente");
+        return ws;
     }
 
     static List<String> lista() {
