@@ -66,11 +66,19 @@ public class PrintServer {
                             webSocket.request(1);
                         }
 
+                        // A message may arrive in several parts; it is handled once the last one is in.
+                        private final StringBuilder message = new StringBuilder();
+
                         @Override
                         public java.util.concurrent.CompletionStage<?> onText(java.net.http.WebSocket webSocket,
                                 CharSequence data, boolean last) {
+                            message.append(data);
+                            if (!last)
+                                return java.net.http.WebSocket.Listener.super.onText(webSocket, data, last);
+                            String text = message.toString();
+                            message.setLength(0);
                             try {
-                                JsonNode msg = mapper.readTree(data.toString());
+                                JsonNode msg = mapper.readTree(text);
                                 handlePrintJob(msg);
                             } catch (Exception e) {
                                 System.err.println("Error processing WS print job: " + e.getMessage());
@@ -87,9 +95,14 @@ public class PrintServer {
                         public java.util.concurrent.CompletionStage<?> onClose(java.net.http.WebSocket webSocket,
                                 int statusCode, String reason) {
                             System.out.println("Backend WS closed: " + statusCode + " " + reason);
-                            backendWs = null;
+                            if (backendWs == webSocket)
+                                backendWs = null;
                             return java.net.http.WebSocket.Listener.super.onClose(webSocket, statusCode, reason);
                         }
+                    })
+                    .exceptionally(e -> {
+                        System.err.println("Failed to connect to backend WS: " + e.getMessage());
+                        return null;
                     });
 
         } catch (Exception e) {
@@ -239,7 +252,7 @@ public class PrintServer {
             int responseCode = conn.getResponseCode();
             if (responseCode == 200) {
                 try (InputStream is = conn.getInputStream()) {
-                    imprimirPdf(is.readAllBytes(), printerType, docLabel, main, config, false);
+                    imprimirPdf(is.readAllBytes(), printerType, docLabel, main, config, fallbackCaja);
                 }
             } else {
                 System.err.println("Failed to fetch PDF. HTTP Code: " + responseCode);
@@ -390,8 +403,10 @@ public class PrintServer {
 
                 if (newConfig.sucursalId != null && !newConfig.sucursalId.isBlank()) {
                     current.sucursalId = newConfig.sucursalId;
-                    current.token = newConfig.token;
-                    current.backendUrl = newConfig.backendUrl;
+                    if (newConfig.token != null && !newConfig.token.isBlank())
+                        current.token = newConfig.token;
+                    if (newConfig.backendUrl != null && !newConfig.backendUrl.isBlank())
+                        current.backendUrl = newConfig.backendUrl;
                     connectToBackend(current.getEffectiveBackendUrl(), current.token, current.sucursalId);
                 }
 
@@ -415,7 +430,7 @@ public class PrintServer {
                 });
                 ctx.result("{\"status\":\"ok\"}").contentType("application/json");
             } catch (Exception e) {
-                ctx.status(400).result("{\"status\":\"error\", \"message\":\"" + e.getMessage() + "\"}");
+                ctx.status(400).result("{\"status\":\"error\", \"message\":" + mapper.writeValueAsString(e.getMessage()) + "}");
             }
         });
 
@@ -436,7 +451,7 @@ public class PrintServer {
                         .contentType("application/json");
             } catch (Exception e) {
                 e.printStackTrace();
-                ctx.status(500).result("{\"status\":\"error\", \"message\":\"" + e.getMessage() + "\"}")
+                ctx.status(500).result("{\"status\":\"error\", \"message\":" + mapper.writeValueAsString(e.getMessage()) + "}")
                         .contentType("application/json");
             }
         });

@@ -3,8 +3,13 @@ package com.symero.print;
 import static com.symero.print.Agente.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.http.WebSocket;
+import java.util.Base64;
 import java.util.List;
+import java.util.UUID;
+import java.util.stream.IntStream;
 
 import javafx.stage.Stage;
 
@@ -55,6 +60,10 @@ class BackendTest {
         assertEquals("Cocina", fila("COM: C-1").getPrinter());
         esperarLog("GET /api/v1/restaurant/S1/comandas/C-1/comprobante?itemIds=a,b");
 
+        http("POST", "/api/print", json("comandaId", "C-3", "documentType", "COM", "printerType", "BAR",
+                "fallbackCaja", true, "sucursalId", "S1", "token", "secreto", "backendUrl", backend()));
+        assertEquals("Caja", fila("COM: C-3").getPrinter());
+
         http("POST", "/api/print", json("comandaId", "C-2", "documentType", "PRE_CUENTA", "subCuenta", "2",
                 "sucursalId", "S1", "token", "secreto", "backendUrl", backend()));
         assertEquals("EXITO", fila("PRE_CUENTA: C-2").getStatus());
@@ -82,6 +91,12 @@ class BackendTest {
         assertEquals("{\"sent\":1}", enviado);
         assertEquals("EXITO", fila("Venta: V-4").getStatus());
 
+        // A long sale: its message is large enough to arrive in several parts.
+        List<String> lineas = IntStream.range(0, 2000).mapToObj(i -> "Producto " + i + " " + UUID.randomUUID()).toList();
+        http("POST", backend() + "/stub/print-jobs", json("sucursalId", "S2", "token", "secreto", "referencia", "V-5",
+                "pdfBase64", Base64.getEncoder().encodeToString(BackendStub.ticket(lineas))));
+        assertEquals("EXITO", fila("Venta sin conexión: V-5").getStatus());
+
         long conexiones = stub.log.stream().filter(l -> l.equals("agente conectado: sucursal S2")).count();
         PrintServer.stopServer();
         PrintServer.startServer();
@@ -92,6 +107,20 @@ class BackendTest {
                 "sucursalId", "S3", "token", "secreto", "backendUrl", backend()));
         esperarMensaje("S3", "handshake");
         esperarMensaje("S3", "config");
+
+        // Without token and backendUrl the saved ones are kept.
+        http("POST", "/api/config", json("cajaPrinter", "Caja", "sucursalId", "S4"));
+        esperarMensaje("S4", "handshake");
+
+        PrintStream err = System.err;
+        ByteArrayOutputStream errores = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(errores, true));
+        try {
+            http("POST", "/api/config", json("sucursalId", "S5", "backendUrl", "http://localhost:1"));
+            esperar(() -> errores.toString().contains("Failed to connect to backend WS"), "fallo de conexión informado");
+        } finally {
+            System.setErr(err);
+        }
     }
 
     @Test
