@@ -56,6 +56,9 @@ public class MainController {
     @FXML private TableColumn<PrintLogEntry, String> colPrinter;
     @FXML private TableColumn<PrintLogEntry, String> colStatus;
 
+    // Set by setOnline/setOffline, so the print blink returns to the right state.
+    private volatile boolean conectado;
+
     // Model class for history table
     public static class PrintLogEntry {
         private final String time;
@@ -238,9 +241,9 @@ public class MainController {
         }
         
         String logoPath = "dark-theme".equals(themeClass) ? "images/logo-dark.png" : "images/logo-light.png";
-        try {
-            // A failed logo load is ignored and the previous image stays.
-            logoImage.setImage(new javafx.scene.image.Image(getClass().getResourceAsStream(logoPath)));
+        // A failed logo load is ignored and the previous image stays.
+        try (java.io.InputStream logo = getClass().getResourceAsStream(logoPath)) {
+            logoImage.setImage(new javafx.scene.image.Image(logo));
         } catch (Exception e) {}
     }
 
@@ -402,8 +405,8 @@ public class MainController {
                 String[] parts = line.split("\\s*\\|\\s*");
                 if (parts.length >= 4) {
                     PrintLogEntry entry = new PrintLogEntry(parts[0], parts[1], parts[2], parts[3]);
-                    // Rows are added in file order, oldest first.
-                    historyTable.getItems().add(entry);
+                    // Each row goes on top, so the newest is first, as with new entries.
+                    historyTable.getItems().add(0, entry);
                 }
             }
         } catch (Exception e) {
@@ -412,6 +415,7 @@ public class MainController {
     }
 
     private void setOnline() {
+        conectado = true;
         Platform.runLater(() -> {
             statusCircle.setFill(Color.GREEN);
             statusLabel.setText("Conectado a Audrey Cliente");
@@ -419,6 +423,7 @@ public class MainController {
     }
 
     private void setOffline() {
+        conectado = false;
         Platform.runLater(() -> {
             statusCircle.setFill(Color.RED);
             statusLabel.setText("Esperando conexión...");
@@ -426,19 +431,19 @@ public class MainController {
     }
 
     /**
-     * Yellow for one second, then green whatever the connection state is at that moment.
+     * Yellow for one second, then back to the connection state at that moment.
      */
     private void blinkStatus() {
         Platform.runLater(() -> {
             statusCircle.setFill(Color.YELLOW);
             statusLabel.setText("Impresión recibida...");
             
-            // Revert to green after 1 second
+            // Revert to the connection state after 1 second
             new Thread(() -> {
                 try { Thread.sleep(1000); } catch (InterruptedException e) {}
                 Platform.runLater(() -> {
-                    statusCircle.setFill(Color.GREEN);
-                    statusLabel.setText("Conectado a Audrey Cliente");
+                    statusCircle.setFill(conectado ? Color.GREEN : Color.RED);
+                    statusLabel.setText(conectado ? "Conectado a Audrey Cliente" : "Esperando conexión...");
                 });
             }).start();
         });

@@ -178,8 +178,8 @@ class AgenteLocalTest {
         List<String> cargados = fx(() -> historial().getItems().stream().map(MainController.PrintLogEntry::getDoc)
                 .filter(d -> d.startsWith("hist-") || d.equals("roto")).toList());
         assertEquals(99, cargados.size());
-        assertEquals("hist-2", cargados.get(0));
-        assertEquals("hist-100", cargados.get(98));
+        assertEquals("hist-100", cargados.get(0));
+        assertEquals("hist-2", cargados.get(98));
 
         Launcher.getMainController().addHistoryEntry("Venta: H-1", "Caja", "EXITO");
         assertEquals("EXITO", fila("Venta: H-1").getStatus());
