@@ -308,11 +308,11 @@ public class PrintServer {
             if (fallbackCaja
                     && !"CAJA".equalsIgnoreCase(printerType)
                     && (targetPrinterName == null || targetPrinterName.isBlank()
-                            || "- SELECCIONAR -".equalsIgnoreCase(targetPrinterName.trim()))) {
+                            || MainController.NONE_OPTION.equalsIgnoreCase(targetPrinterName.trim()))) {
                 targetPrinterName = config.cajaPrinter;
             }
 
-            if (targetPrinterName == null || targetPrinterName.isBlank() || "- SELECCIONAR -".equalsIgnoreCase(targetPrinterName.trim())) {
+            if (targetPrinterName == null || targetPrinterName.isBlank() || MainController.NONE_OPTION.equalsIgnoreCase(targetPrinterName.trim())) {
                 System.out.println("No printer configured for type=" + printerType + ", skipping");
                 if (main != null) {
                     main.logToConsole("Sin impresora configurada para " + printerType + ", ignorando");
