@@ -92,7 +92,7 @@ public class MainController {
 
     @FXML
     public void initialize() {
-        com.symero.print.Launcher.setMainController(this);
+        Launcher.setMainController(this);
         // Init UI state
         setOffline(); // Start offline
 

@@ -78,8 +78,7 @@ public class PrintServer {
                             String text = message.toString();
                             message.setLength(0);
                             try {
-                                JsonNode msg = mapper.readTree(text);
-                                handlePrintJob(msg);
+                                handlePrintJob(mapper.readTree(text));
                             } catch (Exception e) {
                                 System.err.println("Error processing WS print job: " + e.getMessage());
                             }
@@ -293,7 +292,7 @@ public class PrintServer {
             throws Exception {
         try (PDDocument document = Loader.loadPDF(pdfBytes)) {
             // Determine target printer from config
-            String targetPrinterName = "";
+            String targetPrinterName;
             if ("COCINA".equalsIgnoreCase(printerType)) {
                 targetPrinterName = config.cocinaPrinter;
             } else if ("BAR".equalsIgnoreCase(printerType)) {

@@ -29,8 +29,6 @@ public class SettingsController {
         SpinnerValueFactory<Integer> valueFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(1024, 65535,
                 config.printServerPort, 1);
         portSpinner.setValueFactory(valueFactory);
-        
-        portSpinner.getScene();
     }
 
     @FXML
@@ -84,7 +82,7 @@ public class SettingsController {
         // Refresh settings on Main UI if it's open
         try {
             // Any failure here is ignored so the window still closes.
-            com.symero.print.MainController main = com.symero.print.Launcher.getMainController();
+            MainController main = Launcher.getMainController();
             if (main != null) {
                 main.reloadSettingsFromConfigObject();
             }
